@@ -1,0 +1,35 @@
+package com.raltetix.ctbj.common.util;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * 前端传来的数据: AES/ECB/PKCS5Padding 加密后转十六进制
+ */
+public class AesHexUtils {
+
+    private static final String KEY = "ctbj-common-aes1";
+
+    /**
+     * 解密, 无法解密时返回 null
+     */
+    public static String decryption(String hex) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "AES"));
+            return new String(cipher.doFinal(hexToBytes(hex)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
