@@ -2,6 +2,7 @@ package com.raltetix.activity16605.common.config;
 
 import com.raltetix.activity16605.common.util.ProxyRestTemplate;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -11,10 +12,16 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class ProxyRestTemplateConfig {
 
+    @Value("${proxy.ip}")
+    private String proxyIp;
+
+    @Value("${proxy.port}")
+    private Integer proxyPort;
+
     @Bean
     public ProxyRestTemplate proxyTemplate(){
-        ProxyRestTemplate.setProxyIp("10.62.226.92");
-        ProxyRestTemplate.setProxyPort(9000);
+        ProxyRestTemplate.setProxyIp(proxyIp);
+        ProxyRestTemplate.setProxyPort(proxyPort);
         ProxyRestTemplate proxyRestTemplate = new ProxyRestTemplate();
         return proxyRestTemplate;
     }
