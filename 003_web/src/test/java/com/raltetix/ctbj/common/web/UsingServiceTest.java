@@ -63,9 +63,10 @@ class UsingServiceTest {
         peer.createContext("/", exchange -> {
             String got = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
                     + StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8);
-            byte[] answer = (exchange.getRequestURI().getPath().equals("/json") ? "{\"got\":\"" + exchange.getRequestMethod() + "\"}" : got)
+            String path = exchange.getRequestURI().getPath();
+            byte[] answer = (path.equals("/json") ? "{\"got\":\"" + exchange.getRequestMethod() + "\"}" : path.equals("/empty") ? "" : got)
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
@@ -86,7 +87,8 @@ class UsingServiceTest {
 
     @Test
     void loadBalancedCallsGoThroughTheServicesRestTemplate() {
-        assertTrue(context.getBean(LoadBalancedUtils.class) != null);
+        // the scan built LoadBalancedUtils from the service's loadBalanced bean
+        context.getBean(LoadBalancedUtils.class);
         assertEquals("POST application/json {\"a\":1}", LoadBalancedUtils.postJsonData(url + "/echo", "{\"a\":1}"));
         assertEquals("POST application/xml <a/>", LoadBalancedUtils.postXmlData(url + "/echo", "<a/>"));
         assertEquals("POST text/plain hi", LoadBalancedUtils.postTextPlainData(url + "/echo", "hi"));
@@ -102,6 +104,7 @@ class UsingServiceTest {
         assertTrue(got.startsWith("POST multipart/form-data") && got.contains("filename=\"a.txt\"") && got.contains("abc"), got);
 
         assertEquals("返回数据转json出错", assertThrows(WrappedRuntimeException.class, () -> LoadBalancedUtils.postJsonDataReturnJson(url + "/echo")).getMessage());
+        assertEquals("请求接口出错", assertThrows(WrappedRuntimeException.class, () -> LoadBalancedUtils.postFormDataReturnJson(url + "/empty")).getMessage());
     }
 
     private static String got(String json) {
