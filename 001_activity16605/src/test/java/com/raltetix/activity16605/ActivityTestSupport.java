@@ -3,6 +3,8 @@ package com.raltetix.activity16605;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import cn.hutool.core.util.HexUtil;
+
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -128,11 +130,7 @@ public abstract class ActivityTestSupport {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("ctbj-common-aes1".getBytes(StandardCharsets.UTF_8), "AES"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexUtil.encodeHexStr(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import cn.hutool.core.util.HexUtil;
+
 /**
  * 前端传来的数据: AES/ECB/PKCS5Padding 加密后转十六进制
  */
@@ -19,17 +21,9 @@ public class AesHexUtils {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "AES"));
-            return new String(cipher.doFinal(hexToBytes(hex)), StandardCharsets.UTF_8);
+            return new String(cipher.doFinal(HexUtil.decodeHex(hex)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

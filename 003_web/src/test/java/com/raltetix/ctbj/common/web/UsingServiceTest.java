@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.raltetix.ctbj.common.RestTemplateInputStreamResource;
 import com.raltetix.ctbj.common.exception.WrappedRuntimeException;
 import com.raltetix.ctbj.common.web.transmitter.AuthInfoTransmitterIntercepter;
@@ -96,7 +98,7 @@ class UsingServiceTest {
         form.add("a", "1");
         assertEquals("POST application/x-www-form-urlencoded;charset=UTF-8 a=1", LoadBalancedUtils.postFormData(url + "/echo", LoadBalancedUtils.tranMap(form.toSingleValueMap())));
         assertEquals("POST", LoadBalancedUtils.postJsonDataReturnJson(url + "/json").getString("got"));
-        assertEquals("GET", got(LoadBalancedUtils.getJsonData(url + "/json")));
+        assertEquals("GET", JSON.parseObject(LoadBalancedUtils.getJsonData(url + "/json")).getString("got"));
 
         MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
         upload.add("file", new RestTemplateInputStreamResource(new ByteArrayInputStream("abc".getBytes()), 3L, "a.txt"));
@@ -107,10 +109,6 @@ class UsingServiceTest {
         assertEquals("请求接口出错", assertThrows(WrappedRuntimeException.class, () -> LoadBalancedUtils.postFormDataReturnJson(url + "/empty")).getMessage());
     }
 
-    private static String got(String json) {
-        return com.alibaba.fastjson.JSON.parseObject(json).getString("got");
-    }
-
     @Test
     void feignRequestsCarryThePayloadOnlyWhenThereIsOne() {
         AuthInfoTransmitterIntercepter intercepter = context.getBean(AuthInfoTransmitterIntercepter.class);
@@ -119,9 +117,9 @@ class UsingServiceTest {
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         RequestTemplate template = new RequestTemplate();
         intercepter.apply(template);
-        String payload = template.headers().get("payload").iterator().next();
-        assertEquals("7", com.alibaba.fastjson.JSON.parseObject(payload).getString("id"));
-        assertEquals("mall-ma", com.alibaba.fastjson.JSON.parseObject(payload).getString("client_id"));
+        JSONObject payload = JSON.parseObject(template.headers().get("payload").iterator().next());
+        assertEquals("7", payload.getString("id"));
+        assertEquals("mall-ma", payload.getString("client_id"));
 
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
         RequestTemplate without = new RequestTemplate();
