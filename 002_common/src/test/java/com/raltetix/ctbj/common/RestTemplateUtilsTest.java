@@ -59,7 +59,7 @@ class RestTemplateUtilsTest {
         assertEquals("POST text/plain 中文", RestTemplateUtils.postTextPlainData(url + "/echo", "中文"));
         MultiValueMap<String, Object> form = RestTemplateUtils.tranMap(Collections.singletonMap("a", "1"));
         assertEquals("POST application/x-www-form-urlencoded;charset=UTF-8 a=1", RestTemplateUtils.postFormData(url + "/echo", form));
-        assertEquals("GET null ", RestTemplateUtils.getJsonData(url + "/echo"));
+        assertTrue(RestTemplateUtils.getJsonData(url + "/echo", "{\"a\":1}").startsWith("GET application/json"));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class CalendarUtils {
         try {
             dateFormater = sdf.parse(stringFormat);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("日期格式应为 yyyyMMdd: " + stringFormat, e);
         }
         SimpleDateFormat sdfString = new SimpleDateFormat("yyyy-MM-dd");
         return sdfString.format(dateFormater);

@@ -17,6 +17,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.ClientHttpRequestFactory;
@@ -65,7 +66,7 @@ public class RestTemplateUtils {
 
     public static <T> T getData(String url, HttpEntity httpEntity, Class<T> clazz) {
         RestTemplate restTemplate = getRestTemplate();
-        ResponseEntity<T> responseEntity = restTemplate.getForEntity(url, clazz,httpEntity);
+        ResponseEntity<T> responseEntity = restTemplate.exchange(url, HttpMethod.GET, httpEntity, clazz);
         return responseEntity.getBody();
     }
 
@@ -136,7 +137,7 @@ public class RestTemplateUtils {
         return responseEntity.getBody();
     }
 
-    public static RestTemplate getRestTemplate() {
+    public static synchronized RestTemplate getRestTemplate() {
         if (restTemplate == null) {
             restTemplate = new RestTemplate(httpRequestFactory());
         }
