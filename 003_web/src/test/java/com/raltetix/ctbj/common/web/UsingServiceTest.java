@@ -99,6 +99,7 @@ class UsingServiceTest {
         assertEquals("POST application/x-www-form-urlencoded;charset=UTF-8 a=1", LoadBalancedUtils.postFormData(url + "/echo", LoadBalancedUtils.tranMap(form.toSingleValueMap())));
         assertEquals("POST", LoadBalancedUtils.postJsonDataReturnJson(url + "/json").getString("got"));
         assertEquals("GET", JSON.parseObject(LoadBalancedUtils.getJsonData(url + "/json")).getString("got"));
+        assertTrue(LoadBalancedUtils.getJsonData(url + "/echo", "{\"a\":1}").startsWith("GET application/json"));
 
         MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
         upload.add("file", new RestTemplateInputStreamResource(new ByteArrayInputStream("abc".getBytes()), 3L, "a.txt"));
@@ -113,12 +114,12 @@ class UsingServiceTest {
     void feignRequestsCarryThePayloadOnlyWhenThereIsOne() {
         AuthInfoTransmitterIntercepter intercepter = context.getBean(AuthInfoTransmitterIntercepter.class);
         MockHttpServletRequest request = new MockHttpServletRequest();
-        request.addHeader("payload", "{\"id\":7,\"client_id\":\"mall-ma\",\"user_name\":\"u\"}");
+        request.addHeader("payload", "{\"id\":\"7+1%\",\"client_id\":\"mall-ma\",\"user_name\":\"u\"}");
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         RequestTemplate template = new RequestTemplate();
         intercepter.apply(template);
         JSONObject payload = JSON.parseObject(template.headers().get("payload").iterator().next());
-        assertEquals("7", payload.getString("id"));
+        assertEquals("7+1%", payload.getString("id"));
         assertEquals("mall-ma", payload.getString("client_id"));
 
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));

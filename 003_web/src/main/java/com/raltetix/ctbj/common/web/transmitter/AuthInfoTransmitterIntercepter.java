@@ -8,9 +8,6 @@ import com.raltetix.ctbj.common.util.web.ContextAuthUtils;
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,9 +26,9 @@ public class AuthInfoTransmitterIntercepter implements RequestInterceptor {
             authInfo = ContextAuthUtils.getPayload();
             String userJson = JSON.toJSONString(authInfo);
             // User context travels as JSON in the "payload" header of every outgoing Feign
-            // request.
-            requestTemplate.header("payload", URLDecoder.decode(userJson, "UTF-8"));
-        } catch (WrappedException | UnsupportedEncodingException e) {
+            // request, as ContextAuthUtils.getPayload reads it.
+            requestTemplate.header("payload", userJson);
+        } catch (WrappedException e) {
             System.out.println("获取用户信息失败");
             log.error("获取用户信息失败");
         }

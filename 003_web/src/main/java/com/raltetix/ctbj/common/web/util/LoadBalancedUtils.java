@@ -9,6 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
@@ -60,7 +61,7 @@ public class LoadBalancedUtils {
     }
 
     public static <T> T getData(String url, HttpEntity httpEntity, Class<T> clazz) {
-        ResponseEntity<T> responseEntity = loadBalanced.getForEntity(url, clazz, httpEntity);
+        ResponseEntity<T> responseEntity = loadBalanced.exchange(url, HttpMethod.GET, httpEntity, clazz);
         T body = responseEntity.getBody();
         return body;
     }
