@@ -67,7 +67,7 @@ CREATE TABLE IF NOT EXISTS activity16605.activity16605_step_log (
     KEY idx_step_phone_num (phone_num)
 );
 
--- 骰子记录: dick_0..dick_4 为五个机会, dick_time 为已投次数
+-- 骰子记录, 每个号码一行: dick_0..dick_4 为五个机会, dick_time 为已投次数
 CREATE TABLE IF NOT EXISTS activity16605.activity16605_dick_log (
     record_id   BIGINT NOT NULL PRIMARY KEY,
     phone_num   VARCHAR(32) NOT NULL,
@@ -80,5 +80,5 @@ CREATE TABLE IF NOT EXISTS activity16605.activity16605_dick_log (
     dick_4      TINYINT NOT NULL DEFAULT 0,
     create_time DATETIME,
     update_time DATETIME,
-    KEY idx_dick_phone_num (phone_num)
+    UNIQUE KEY uk_dick_phone_num (phone_num)
 );

@@ -11,6 +11,11 @@ import com.raltetix.ctbj.common.exception.WrappedException;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,6 +48,18 @@ class ActivityRulesTest extends ActivityTestSupport {
         main.update("delete from wx_user_bind_log");
         bindLog(0, "2026-12-02 00:00:00");
         assertFalse(repository.checkIsFirstBind("13300000001", START));
+
+        // requests at the same time all get the same answer
+        main.update("update wx_user_bind_log set ubl_action = 1");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Boolean>> answers = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            answers.add(pool.submit(() -> repository.checkIsFirstBind("13300000001", START)));
+        }
+        for (Future<Boolean> answer : answers) {
+            assertTrue(answer.get());
+        }
+        pool.shutdown();
     }
 
     @Test

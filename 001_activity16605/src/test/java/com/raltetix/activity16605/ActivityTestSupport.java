@@ -110,10 +110,10 @@ public abstract class ActivityTestSupport {
         ANSWERS.put("/wechat/token", "{\"access_token\":\"token-1\",\"expires_in\":7200}");
     }
 
-    /** POSTs a form as user o1 (the interceptor takes the openId from the request). */
+    /** POSTs a form as user o1 (the interceptor takes the encrypted openId from the request). */
     protected JSONObject post(String path, String... keyValues) {
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("openId", "o1");
+        form.add("openId", encrypted("o1"));
         for (int i = 0; i < keyValues.length; i += 2) {
             form.add(keyValues[i], keyValues[i + 1]);
         }
@@ -122,11 +122,11 @@ public abstract class ActivityTestSupport {
 
     protected JSONObject get(String pathAndQuery) {
         String separator = pathAndQuery.contains("?") ? "&" : "?";
-        return JSONObject.parseObject(http.getForObject("/activity/" + pathAndQuery + separator + "openId=o1", String.class));
+        return JSONObject.parseObject(http.getForObject("/activity/" + pathAndQuery + separator + "openId=" + encrypted("o1"), String.class));
     }
 
-    /** The phone number as the front end sends it: AES, then hex. */
-    protected static String phone(String plain) {
+    /** A phone number or openId as the front end sends it: AES, then hex. */
+    protected static String encrypted(String plain) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("ctbj-common-aes1".getBytes(StandardCharsets.UTF_8), "AES"));

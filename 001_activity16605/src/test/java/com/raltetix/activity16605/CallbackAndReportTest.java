@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.raltetix.activity16605.common.util.ProxyRestTemplate;
 import com.raltetix.activity16605.domain.wechat.TokenService;
 import com.raltetix.ctbj.common.exception.WrappedException;
 
@@ -98,6 +99,9 @@ class CallbackAndReportTest extends ActivityTestSupport {
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add("runtimeTaskId", "42");
         form.add("callBackUrl", "http://127.0.0.1:" + PEER.getAddress().getPort() + "/task/callback");
+        // an upload before leaves the proxied calls going through the proxy
+        ProxyRestTemplate.postUploadData("http://127.0.0.1:" + PEER.getAddress().getPort() + "/upload", new HttpEntity<>("file"), String.class);
+        CALLS.clear();
         assertEquals("ok", http.postForObject("/activity/daily-info", form, String.class));
 
         assertEquals(2, CALLS.size());

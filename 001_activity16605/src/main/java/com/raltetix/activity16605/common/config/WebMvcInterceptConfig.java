@@ -2,6 +2,7 @@ package com.raltetix.activity16605.common.config;
 
 import com.raltetix.activity16605.common.RedisKeys;
 import com.raltetix.ctbj.common.exception.WrappedRuntimeException;
+import com.raltetix.ctbj.common.util.AesHexUtils;
 import com.raltetix.ctbj.common.util.StringUtils;
 
 import javax.servlet.http.HttpServletRequest;
@@ -44,8 +45,8 @@ public class WebMvcInterceptConfig implements WebMvcConfigurer {
             if(openId != null){
                 return true;
             }
-            // 从请求查询是否有效
-            openId = request.getParameter("openId");
+            // 从请求查询是否有效: openId 与手机号一样加密传来, 无法解密则非法
+            openId = AesHexUtils.decryption(request.getParameter("openId"));
             if (StringUtils.isBlank(openId)){
                 throw new WrappedRuntimeException("非法访问");
             }

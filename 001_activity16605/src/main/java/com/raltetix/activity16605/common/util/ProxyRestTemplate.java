@@ -18,6 +18,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
@@ -35,6 +36,8 @@ import org.springframework.web.client.RestTemplate;
 public class ProxyRestTemplate {
 
     private static RestTemplate proxyRestTemplate;
+
+    private static RestTemplate postDataRestTemplate;
 
     private static String proxyIp;
 
@@ -64,7 +67,7 @@ public class ProxyRestTemplate {
 
     public static <T> T getData(String url, HttpEntity httpEntity, Class<T> clazz) {
         RestTemplate restTemplate = getRestTemplate();
-        return restTemplate.getForEntity(url, clazz, httpEntity).getBody();
+        return restTemplate.exchange(url, HttpMethod.GET, httpEntity, clazz).getBody();
     }
 
     public static String postJsonData(String url, String param) {
@@ -127,7 +130,7 @@ public class ProxyRestTemplate {
     }
 
 
-    public static RestTemplate getRestTemplate() {
+    public static synchronized RestTemplate getRestTemplate() {
         if (proxyRestTemplate == null) {
             proxyRestTemplate = new RestTemplate(httpRequestFactory());
         }
@@ -147,12 +150,12 @@ public class ProxyRestTemplate {
     public static RestTemplate getUploadRestTemplate() {
         SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
         requestFactory.setBufferRequestBody(false);
-        if (proxyRestTemplate == null) {
-            proxyRestTemplate = new RestTemplate(requestFactory);
-            return proxyRestTemplate;
+        if (postDataRestTemplate == null) {
+            postDataRestTemplate = new RestTemplate(requestFactory);
+            return postDataRestTemplate;
         }
-        proxyRestTemplate.setRequestFactory(requestFactory);
-        return proxyRestTemplate;
+        postDataRestTemplate.setRequestFactory(requestFactory);
+        return postDataRestTemplate;
     }
 
     private static JSONObject strToJson(String result) {

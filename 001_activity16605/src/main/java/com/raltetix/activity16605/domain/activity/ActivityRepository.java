@@ -90,7 +90,10 @@ public class ActivityRepository {
         // Round-tripping through SimpleDateFormat reduces the database timestamp text to exactly
         // "yyyy-MM-dd HH:mm:ss". parse reads only the leading date and ignores any trailing
         // fraction such as ".0", which LocalDateTime.parse below would reject.
-        bindTimeStr = format.format(format.parse(bindTimeStr));
+        // The formatter is shared by all requests, so it is used by one thread at a time.
+        synchronized (format) {
+            bindTimeStr = format.format(format.parse(bindTimeStr));
+        }
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         // startTimeStr must match "yyyy-MM-dd HH:mm:ss" exactly, or an unchecked
         // DateTimeParseException is thrown.
@@ -307,7 +310,7 @@ public class ActivityRepository {
      * dick_0..dick_4 columns read below. A null num only reads. The result always holds five
      * flags.
      */
-    public List<Integer> getDickTime(String phoneNum,Integer num) {
+    public List<Integer> getDickTime(String phoneNum,Integer num) throws WrappedException {
         String sql = "select * from activity16605_dick_log where phone_num = ?";
         SqlRowSet sqlRowSet = activityJdbcTemplate.queryForRowSet(sql, phoneNum);
         List<Integer> result = new ArrayList<>();
@@ -349,9 +352,7 @@ public class ActivityRepository {
                         }
                     }
                 } catch (Exception e) {
-                    for(int i=0;i<5;i++) {
-                        result.add(0);
-                    }
+                    throw new WrappedException(ActivityEnum.DICE_ERROR);
                 }
             }
         } else {
@@ -393,8 +394,12 @@ public class ActivityRepository {
                 if(cloudStartTime <= nowTime){
                     throw new WrappedException(ActivityEnum.NO_DICE_CHANGE);
                 } else {
-                    String sql1 = "update activity16605_dick_log set step_num = ? ,dick_time = dick_time+1 where phone_num = ?";
-                    activityJdbcTemplate.update(sql1,stepNum,phoneNum);
+                    // The update only counts while dick_time is still below the allowance, so two
+                    // concurrent calls cannot both use the last chance.
+                    String sql1 = "update activity16605_dick_log set step_num = ? ,dick_time = dick_time+1 where phone_num = ? and dick_time < ?";
+                    if (activityJdbcTemplate.update(sql1,stepNum,phoneNum,cloudStartTime) < 1) {
+                        throw new WrappedException(ActivityEnum.NO_DICE_CHANGE);
+                    }
                     // The remaining count is computed after this use.
                     jsonObject.put("dickTime", cloudStartTime-(nowTime + 1));
                     jsonObject.put("dueTime", nowTime+1);

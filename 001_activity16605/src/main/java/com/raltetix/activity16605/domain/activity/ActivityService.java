@@ -181,13 +181,14 @@ public class ActivityService {
             if (isPrize) {
                 throw new WrappedException(ActivityEnum.ALREADY_PRIZE);
             }
-            // Popping removes the prize from the Redis list whether or not the insert below
-            // succeeds.
+            // Popping removes the prize from the Redis list; when the insert below affects no row, it
+            // is pushed back.
             prize = getRedisPrize();
             //返回用户真正操作数据库后影响的行数
             Integer rowCount = activityRepository.insertPrize(openId, phoneNum, prize.getPrizeId());
             // 插入失败则记录为感谢参与
             if (rowCount < 1) {
+                redisTemplate.opsForList().leftPush("ACTIVITY16605:PRIZE:LIST", JSON.toJSONString(prize));
                 // When the insert affects no row, a second insert records prize id 10 (thank-you)
                 // for this user.
                 recordThankJoin(openId, phoneNum);
