@@ -1,6 +1,7 @@
 package com.raltetix.activity16605.controller;
 
 import com.alibaba.fastjson.JSONObject;
+import com.raltetix.activity16605.common.RedisKeys;
 import com.raltetix.activity16605.common.enums.ActivityEnum;
 import com.raltetix.activity16605.common.util.PhoneUtils;
 import com.raltetix.activity16605.domain.activity.ActivityRepository;
@@ -74,7 +75,7 @@ public class ActivityController {
      */
     @GetMapping("head-img")
     public Result getUserHeadImg(HttpSession session) {
-        String openId = (String) session.getAttribute("ACTIVITY:OPEN_ID");
+        String openId = (String) session.getAttribute(RedisKeys.OPEN_ID);
 
         String headImg = activityRepository.getHeadImg(openId);
 
@@ -95,7 +96,7 @@ public class ActivityController {
             return Result.error(-1, "请求参数错误");
         }
 
-        String openId = (String) session.getAttribute("ACTIVITY:OPEN_ID");
+        String openId = (String) session.getAttribute(RedisKeys.OPEN_ID);
 
         // 手机号解密，存入参与表日志
         String decryptionPhone = PhoneUtils.decryptionPhone(phoneNum);
@@ -214,7 +215,7 @@ public class ActivityController {
      */
     @PostMapping("/join-prize")
     public Result joinPrize(HttpSession session, String phoneNum) throws WrappedException {
-        String openId = (String) session.getAttribute("ACTIVITY:OPEN_ID");
+        String openId = (String) session.getAttribute(RedisKeys.OPEN_ID);
 
         if (StringUtils.isBlank(phoneNum)) {
             return Result.error(-1, "请求参数错误....");

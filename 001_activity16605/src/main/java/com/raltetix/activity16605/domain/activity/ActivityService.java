@@ -3,6 +3,7 @@ package com.raltetix.activity16605.domain.activity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.raltetix.activity16605.common.RedisKeys;
 import com.raltetix.activity16605.common.config.RedisLock;
 import com.raltetix.activity16605.common.enums.ActivityEnum;
 import com.raltetix.ctbj.common.exception.WrappedException;
@@ -165,7 +166,7 @@ public class ActivityService {
     public Prize prize(String openId, String phoneNum) throws WrappedException {
         // The lock is per phone number, so concurrent clicks by one number are serialised while
         // different numbers run independently.
-        String userKey = "ACTIVITY16605:LOCK:" + phoneNum; // lockId 也就是当前点击按钮的用户,用户身份进行排队
+        String userKey = RedisKeys.USER_LOCK + phoneNum; // lockId 也就是当前点击按钮的用户,用户身份进行排队
         // The lock value is the expiry in milliseconds, now plus TIMEOUT (10000); unlock receives
         // this same value.
         String userKeyTimeOut = String.valueOf(System.currentTimeMillis() + TIMEOUT);
@@ -188,7 +189,7 @@ public class ActivityService {
             Integer rowCount = activityRepository.insertPrize(openId, phoneNum, prize.getPrizeId());
             // 插入失败则记录为感谢参与
             if (rowCount < 1) {
-                redisTemplate.opsForList().leftPush("ACTIVITY16605:PRIZE:LIST", JSON.toJSONString(prize));
+                redisTemplate.opsForList().leftPush(RedisKeys.PRIZE_POOL, JSON.toJSONString(prize));
                 // When the insert affects no row, a second insert records prize id 10 (thank-you)
                 // for this user.
                 recordThankJoin(openId, phoneNum);
@@ -229,9 +230,9 @@ public class ActivityService {
      */
     public Prize getRedisPrize() {
         // A missing key gives size 0 and leads to the thank-you prize.
-        Long size = redisTemplate.opsForList().size("ACTIVITY16605:PRIZE:LIST");
+        Long size = redisTemplate.opsForList().size(RedisKeys.PRIZE_POOL);
         if (size > 0) {
-            String s = redisTemplate.opsForList().leftPop("ACTIVITY16605:PRIZE:LIST");
+            String s = redisTemplate.opsForList().leftPop(RedisKeys.PRIZE_POOL);
             //说明没有奖品了
             if (null == s) {
                 return getThankJoinPrize();
@@ -280,14 +281,14 @@ public class ActivityService {
         Collections.shuffle(prizeList);
         // leftPushAll adds to whatever the list already holds, so each call increases the stock in
         // Redis by the full amount.
-        redisTemplate.opsForList().leftPushAll("ACTIVITY16605:PRIZE:LIST", prizeList);
+        redisTemplate.opsForList().leftPushAll(RedisKeys.PRIZE_POOL, prizeList);
     }
 
     /**
      * 获取展示用的随机中奖名单，缓存5分钟
      */
     public List<PrizeUser> randomPrizeUser() {
-        String staticPrizeInfo = redisTemplate.opsForValue().get("ACTIVITY16605:STATIC:LIST");
+        String staticPrizeInfo = redisTemplate.opsForValue().get(RedisKeys.STATIC_PRIZE_INFO);
         List<PrizeUser> prizeUserList = new ArrayList<>();
         if (StringUtils.isBlank(staticPrizeInfo)) {
             // The 20 entries are generated at random rather than read from prize records, then
@@ -298,7 +299,7 @@ public class ActivityService {
                 String phone = phonePrefix + "****" + String.format("%04d", new Random().nextInt(9999));
                 prizeUserList.add(new PrizeUser(phone, prizeInfoList.get(new Random().nextInt(prizeInfoList.size()))));
             }
-            redisTemplate.opsForValue().set("ACTIVITY16605:STATIC:LIST", JSON.toJSONString(prizeUserList), 5 * 60, TimeUnit.SECONDS);
+            redisTemplate.opsForValue().set(RedisKeys.STATIC_PRIZE_INFO, JSON.toJSONString(prizeUserList), 5 * 60, TimeUnit.SECONDS);
         } else {
             prizeUserList = JSONArray.parseArray(staticPrizeInfo, PrizeUser.class);
 

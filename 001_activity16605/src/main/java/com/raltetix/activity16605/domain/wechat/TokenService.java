@@ -1,6 +1,7 @@
 package com.raltetix.activity16605.domain.wechat;
 
 import com.alibaba.fastjson.JSONObject;
+import com.raltetix.activity16605.common.RedisKeys;
 import com.raltetix.ctbj.common.exception.WrappedException;
 import com.raltetix.ctbj.common.util.RestTemplateUtils;
 
@@ -13,7 +14,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class TokenService {
-    private static final String KEY = "ACTIVITY16605:WECHAT_TOKEN";
+    private static final String KEY = RedisKeys.WECHAT_TOKEN;
     @Value("${wa.access-token-url:#{''}}")
     String accessTokenUrl;
 
