@@ -12,7 +12,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 @Configuration
-public class DateSourceConfig {
+public class DataSourceConfig {
 
     /**
      * 主数据源属性
@@ -20,7 +20,7 @@ public class DateSourceConfig {
     @Primary
     @Bean(name = "mainDataSourceProperties")
     @ConfigurationProperties(prefix = "spring.datasource")
-    public DataSourceProperties adminDataSourceProperties() {
+    public DataSourceProperties mainDataSourceProperties() {
         return new DataSourceProperties();
     }
 
@@ -30,8 +30,8 @@ public class DateSourceConfig {
     @Primary
     @Bean(name = "mainDataSource")
     @ConfigurationProperties(prefix = "spring.datasource")
-    public DataSource adminDataSource() {
-        return adminDataSourceProperties().initializeDataSourceBuilder().build();
+    public DataSource mainDataSource() {
+        return mainDataSourceProperties().initializeDataSourceBuilder().build();
     }
 
     /**
@@ -39,7 +39,7 @@ public class DateSourceConfig {
      */
     @Primary
     @Bean(name = "mainJdbcTemplate")
-    public JdbcTemplate adminJdbcTemplate(@Qualifier("mainDataSource") DataSource dataSource) {
+    public JdbcTemplate mainJdbcTemplate(@Qualifier("mainDataSource") DataSource dataSource) {
         return new JdbcTemplate(dataSource);
     }
 
