@@ -319,7 +319,7 @@ public class ActivityController {
     |-----------------------------------------------------------------------------------------*/
 
     @PostMapping("daily-info")
-    public String checkRepeatOrder(String runtimeTaskId, String callBackUrl) {
+    public String dailyInfo(String runtimeTaskId, String callBackUrl) {
         dingTalkService.dailyInfoSend(runtimeTaskId, callBackUrl);
 
         return "ok";
