@@ -38,7 +38,6 @@ public class RestTemplateInputStreamResource extends InputStreamResource {
      */
     @Override
     public long contentLength() {
-        final long estimate = this.length;
-        return estimate == 0 ? 1 : estimate;
+        return this.length == 0 ? 1 : this.length;
     }
 }
