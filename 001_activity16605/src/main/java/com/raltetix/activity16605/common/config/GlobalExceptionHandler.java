@@ -30,7 +30,7 @@ public class GlobalExceptionHandler {
      */
     @ExceptionHandler(value = Exception.class)
     @ResponseBody
-    public Result Exception(Exception e) {
+    public Result exceptionHandler(Exception e) {
         logger.error("捕获到异常:{}",e);
         return Result.error(1,"系统异常");
     }
